@@ -551,7 +551,7 @@ class DetailActivity : AppCompatActivity() {
             // strips the '#' again to get the category.
             var tagsText = tags.replace(",", ",#")
             tagsText = "#$tagsText"
-            tag_group.tags = tagsText.split(",")
+            tag_group.setTags(tagsText.split(","))
             tag_group.setOnTagClickListener { tagedittext ->
                 // drop the leading '#'
                 val category = tagedittext.substring(1)

@@ -1,0 +1,40 @@
+package com.melvonex.breakfastrecipes
+
+import android.os.Bundle
+import android.view.MenuItem
+import android.widget.RadioGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+
+/** Settings: the theme choice (stored as "theme_selection" and applied at once) and the privacy policy. */
+class SettingsActivity : AppCompatActivity() {
+    private val choices = intArrayOf(R.id.themeSystem, R.id.themeLight, R.id.themeDark)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        applyThemeSelection()
+        setContentView(R.layout.activity_settings)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.title = getString(R.string.settings)
+
+        val prefs = getSharedPreferences("pref", 0)
+        val themeRadioGroup = findViewById<RadioGroup>(R.id.themeRadioGroup)
+        themeRadioGroup.check(choices[prefs.getInt("theme_selection", 0).coerceIn(0, 2)])
+        themeRadioGroup.setOnCheckedChangeListener { _, checkedId ->
+            prefs.edit().putInt("theme_selection", choices.indexOf(checkedId)).commit()
+            recreate()
+        }
+
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.privacyContainer, PrivacyPolicy()).commit()
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}
