@@ -291,8 +291,10 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val result = deferred.await()
-                jsonProcess(result)
-                showResult()
+                if (storeFresh(db, urlarg, result)) {
+                    jsonProcess(result)
+                    showResult()
+                }
             } catch (e: Exception) {
             }
             progressBar.visibility = View.GONE

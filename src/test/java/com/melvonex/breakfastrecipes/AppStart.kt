@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,15 +11,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
- * The host's part of a start: Robolectric plays the device. Starts the launcher activity of the
- * manifest, lets it load for a few seconds, writes the screen to a PNG (-Dstart.png) and prints the
+ * The host's part of a start: Robolectric plays the device, and the backend stand-in serves on this
+ * machine. Starts the launcher activity of the manifest, lets it load for a few seconds, writes the screen to a PNG (-Dstart.png) and prints the
  * texts it shows, the open dialog's included. Run by the README's start command, not by the tests.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,11 +25,10 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        val app = TestHost.prepare()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
-        runFor(activity, System.getProperty("start.seconds", "4").toLong() * 1000)
+        TestHost.waitFor(System.getProperty("start.seconds", "4").toLong() * 1000) { false }
         val png = File(System.getProperty("start.png", "target/screen.png"))
         capture(activity.window.decorView, png)
         println("screen written to ${png.absolutePath}")
@@ -43,14 +38,6 @@ class AppStart {
         if (dialog != null && dialog.isShowing) {
             println("texts of the open dialog:")
             texts(dialog.window!!.decorView).forEach { println("  $it") }
-        }
-    }
-
-    private fun runFor(activity: Activity, millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
         }
     }
 

@@ -1,0 +1,31 @@
+package com.melvonex.breakfastrecipes
+
+import android.app.Application
+import android.os.Looper
+import android.provider.Settings
+import backend.Backend
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part that a device and the network would do: a device id, and the backend stand-in on this machine. */
+object TestHost {
+    fun prepare(): Application {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        Backend.start()
+        return app
+    }
+
+    /** Runs the main looper until [done] holds (the app's network calls run on other threads meanwhile). */
+    fun waitFor(millis: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) {
+                return true
+            }
+            Thread.sleep(20)
+        }
+        return false
+    }
+}
