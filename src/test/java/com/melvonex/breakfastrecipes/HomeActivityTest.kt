@@ -1,16 +1,22 @@
 package com.melvonex.breakfastrecipes
 
+import android.app.Dialog
 import android.content.Context
+import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -65,5 +71,88 @@ class HomeActivityTest {
         } finally {
             Backend.start()
         }
+    }
+
+    private fun HomeActivity.opened(view: View): Intent {
+        view.performClick()
+        return shadowOf(this).nextStartedActivity
+    }
+
+    private fun HomeActivity.openedItem(list: Int, position: Int) =
+        opened(findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView)
+
+    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    @Test
+    fun startDialogsComeInOrderAndKeepTheAnswers() {
+        val prefs = context.getSharedPreferences("pref", 0)
+        prefs.edit().putInt("termsaccept", 0).putInt("ratevar", 1).commit()
+        start()
+        dialog().findViewById<View>(R.id.disagreeTextview).performClick()
+        assertEquals(2, prefs.getInt("termsaccept", 0))
+        assertFalse(dialog().isShowing)
+        start()
+        dialog().findViewById<View>(R.id.laterButton).performClick()
+        assertEquals(2, prefs.getInt("ratevar", 0))
+        start()
+        dialog().findViewById<View>(R.id.neverButton).performClick()
+        assertEquals(0, prefs.getInt("ratevar", 1))
+        val home = start()
+        val purchase = dialog().findViewById<View>(R.id.purchaseButton)
+        assertEquals(PurchaseActivity::class.java.name, home.opened(purchase).component!!.className)
+    }
+
+    @Test
+    fun cardsTilesRecommendedItemsAndButtonsOpenTheirScreens() {
+        val home = start()
+        assertTrue(TestHost.waitFor { home.feedShown() })
+        val card0 = home.opened(home.findViewById(R.id.card0))
+        assertTrue(card0.getStringExtra("url")!!.endsWith("/hbrecipes2/commoncodes/notification.php?lang=&region="))
+        assertEquals("Pancake Week", card0.getStringExtra("pageTitle"))
+        assertEquals("New Arrivals", home.opened(home.findViewById(R.id.card1)).getStringExtra("pageTitle"))
+        val tile = home.openedItem(R.id.recyclerhome, 0)
+        assertEquals(GridActivity::class.java.name, tile.component!!.className)
+        assertEquals("https://recipes.example/hbrecipes2/commoncodes/taggrid.php?category=Pancakes&lang=en", tile.getStringExtra("url"))
+        assertEquals("Pancakes", tile.getStringExtra("pageTitle"))
+        val recipe = home.openedItem(R.id.reciperecommendRecyclerview, 0)
+        assertEquals(DetailActivity::class.java.name, recipe.component!!.className)
+        assertEquals("https://appbackend.example/hbrecipes2/commoncodes/searchdetails4.php?id=103&lang=en", recipe.getStringExtra("url"))
+        assertEquals("103", recipe.getStringExtra("id"))
+        assertTrue(home.opened(home.findViewById(R.id.recommendmoreTextview)).getStringExtra("url")!!.contains("recommendgrid3.php"))
+        val screens = mapOf(R.id.settingsbtn to SettingsActivity::class.java, R.id.searchbtn to SearchActivity::class.java,
+            R.id.offerbtn to PurchaseActivity::class.java, R.id.story1 to UserProfileActivity::class.java)
+        for ((button, screen) in screens) {
+            assertEquals(screen.name, home.opened(home.findViewById(button)).component!!.className)
+        }
+        val tabs = mapOf(R.id.favorites to FavoritesActivity::class.java, R.id.recipe_finder to RecipeStoreActivity::class.java,
+            R.id.shopping_list to ShoppinglistActivity::class.java, R.id.videos to VideosActivity::class.java)
+        for ((tab, screen) in tabs) {
+            home.bottomNavigationView.selectedItemId = tab
+            assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
+    fun storiesStepThroughAndTurnSeen() {
+        val home = start()
+        assertTrue(TestHost.waitFor { home.itemHomeUserRecipesStoriesList.isNotEmpty() })
+        home.story2.performClick()
+        assertEquals("Food Book Originals", dialog().findViewById<TextView>(R.id.authernameTextview).text)
+        dialog().findViewById<View>(R.id.viewright).performClick()
+        assertEquals("Crumb Club", dialog().findViewById<TextView>(R.id.authernameTextview).text)
+        val video = home.opened(dialog().findViewById(R.id.watchvideoButton))
+        assertEquals("https://www.youtube.com/watch?v=toast04", video.getStringExtra("storyurl"))
+        dialog().findViewById<View>(R.id.viewright).performClick()
+        assertFalse(dialog().isShowing)
+        assertEquals(R.drawable.circle_border_seen, shadowOf(home.story2.background).createdFromResId)
+        assertEquals("https://www.youtube.com/watch?v=oats03", context.getSharedPreferences("pref", 0).getString("kitchenstoryseen", ""))
+        home.story4.performClick()
+        val photo = home.opened(dialog().findViewById(R.id.watchvideoButton))
+        assertEquals(DetailActivity::class.java.name, photo.component!!.className)
+        assertEquals("101", photo.getStringExtra("id"))
+        home.story5.performClick()
+        val userRecipe = home.opened(dialog().findViewById(R.id.watchvideoButton))
+        assertEquals(MyRecipeDetailActivity::class.java.name, userRecipe.component!!.className)
+        assertTrue(userRecipe.getStringExtra("url")!!.endsWith("myrecipedetail2.php?id=u1"))
     }
 }
