@@ -13,6 +13,7 @@ object TestHost {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         Backend.start()
+        Backend.reset()
         return app
     }
 
