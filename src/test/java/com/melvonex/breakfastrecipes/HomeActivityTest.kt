@@ -58,6 +58,17 @@ class HomeActivityTest {
         // six categories, and an ad slot at the fourth place from the server
         assertEquals(7, home.grid())
         assertEquals("-", home.itemHomeDataList[4].source)
+        assertEquals(View.VISIBLE, home.offerbtn.visibility)
+    }
+
+    @Test
+    fun premiumUsersGetNoAdSlotsAndNoOffer() {
+        context.getSharedPreferences("pref", 0).edit().putInt("premiumuser", 1).commit()
+        val home = start()
+        assertTrue(TestHost.waitFor { home.feedShown() })
+        assertEquals(6, home.grid())
+        assertTrue(home.itemHomeDataList.none { it.source == "-" })
+        assertEquals(View.GONE, home.offerbtn.visibility)
     }
 
     @Test
