@@ -2,14 +2,12 @@ package com.melvonex.breakfastrecipes
 
 import android.net.Uri
 import android.os.Bundle
-import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import kotlinx.coroutines.Dispatchers
@@ -28,9 +26,7 @@ class CommentsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         applyThemeSelection()
         setContentView(R.layout.activity_comments)
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.title = getString(R.string.reviews)
+        setUpToolbar(getString(R.string.reviews))
         progressBar = findViewById(R.id.progressBar)
         reviewsTextview = findViewById(R.id.reviewsTextview)
         reviewEditText = findViewById(R.id.reviewEditText)
@@ -86,12 +82,5 @@ class CommentsActivity : AppCompatActivity() {
                 loadReviews()
             }
         }
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            onBackPressed()
-        }
-        return super.onOptionsItemSelected(item)
     }
 }

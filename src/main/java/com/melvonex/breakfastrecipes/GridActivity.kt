@@ -1,11 +1,9 @@
 package com.melvonex.breakfastrecipes
 
 import android.os.Bundle
-import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.progressindicator.LinearProgressIndicator
@@ -13,7 +11,6 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 /** A list of recipes from the server (extras url and pageTitle), in a grid; the other list screens build on it. */
 open class GridActivity : AppCompatActivity() {
     lateinit var db: DatabaseHandler
-    lateinit var toolbar: Toolbar
     lateinit var progressBar: LinearProgressIndicator
     lateinit var emptyTextview: TextView
     lateinit var gridlist: RecyclerView
@@ -24,13 +21,10 @@ open class GridActivity : AppCompatActivity() {
         applyThemeSelection()
         setContentView(R.layout.activity_grid)
         db = DatabaseHandler(this)
-        toolbar = findViewById(R.id.toolbar)
         progressBar = findViewById(R.id.progressBar)
         emptyTextview = findViewById(R.id.emptyTextview)
         gridlist = findViewById(R.id.gridlist)
-        setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.title = intent.getStringExtra("pageTitle") ?: ""
+        setUpToolbar(intent.getStringExtra("pageTitle") ?: "")
         gridlist.layoutManager = GridLayoutManager(this, resources.getInteger(R.integer.grid_screen_size_finder))
         lang = getSharedPreferences("pref", 0).getString("lang", "").toString()
         load()
@@ -49,12 +43,5 @@ open class GridActivity : AppCompatActivity() {
         gridlist.adapter = adapter
         emptyTextview.setText(emptyText)
         emptyTextview.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            onBackPressed()
-        }
-        return super.onOptionsItemSelected(item)
     }
 }

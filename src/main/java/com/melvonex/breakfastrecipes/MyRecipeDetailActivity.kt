@@ -1,11 +1,9 @@
 package com.melvonex.breakfastrecipes
 
 import android.os.Bundle
-import android.view.MenuItem
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import com.bumptech.glide.Glide
 
 /** A recipe written by a user (extras url, id, pageTitle, frompage), cache first. */
@@ -15,9 +13,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         applyThemeSelection()
         setContentView(R.layout.activity_my_recipe_detail)
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.title = intent.getStringExtra("pageTitle") ?: ""
+        setUpToolbar(intent.getStringExtra("pageTitle") ?: "")
 
         val clean = HtmlContentCleaner()
         loadPage(DatabaseHandler(this), intent.getStringExtra("url").toString(), findViewById(R.id.progressBar)) { data ->
@@ -33,11 +29,4 @@ class MyRecipeDetailActivity : AppCompatActivity() {
     }
 
     private fun lines(text: String) = text.split("<br>").filter { it.isNotBlank() }.joinToString("\n\n") { it.trim() }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            onBackPressed()
-        }
-        return super.onOptionsItemSelected(item)
-    }
 }

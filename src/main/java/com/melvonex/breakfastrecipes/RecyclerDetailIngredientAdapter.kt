@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 class RecyclerDetailIngredientAdapter(val context: Context, val activity: Activity, val id: String,
                                       val recipename: String, val ingredients: ArrayList<String>) :
     RecyclerView.Adapter<RecyclerDetailIngredientAdapter.IngredientHolder>() {
+    private val db = DatabaseHandler(context)
 
     class IngredientHolder(view: View) : RecyclerView.ViewHolder(view) {
         val text: TextView = view.findViewById(R.id.ingredientTextview)
@@ -25,7 +26,7 @@ class RecyclerDetailIngredientAdapter(val context: Context, val activity: Activi
         val ingredient = ingredients[position]
         holder.text.text = ingredient
         holder.itemView.setOnClickListener {
-            DatabaseHandler(context).addIngredient(id, recipename, ingredient)
+            db.addIngredient(id, recipename, ingredient)
             Toast.makeText(activity, context.getString(R.string.added_to_shopping_list), Toast.LENGTH_SHORT).show()
         }
     }

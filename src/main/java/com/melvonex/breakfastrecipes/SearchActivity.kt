@@ -2,12 +2,10 @@ package com.melvonex.breakfastrecipes
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.MenuItem
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import java.net.URLEncoder
 
 /** Search by recipe name: the matches open in GridActivity. */
@@ -23,10 +21,7 @@ open class SearchActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         applyThemeSelection()
         setContentView(R.layout.activity_search)
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.title = getString(titleRes)
+        setUpToolbar(getString(titleRes))
         searchEditText = findViewById(R.id.searchEditText)
         searchEditText.setHint(hintRes)
         searchEditText.setOnEditorActionListener { _, _, _ ->
@@ -48,12 +43,5 @@ open class SearchActivity : AppCompatActivity() {
         intent.putExtra("pageTitle", text)
         intent.putExtra("sortable", "no")
         startActivity(intent)
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            onBackPressed()
-        }
-        return super.onOptionsItemSelected(item)
     }
 }

@@ -1,10 +1,8 @@
 package com.melvonex.breakfastrecipes
 
 import android.os.Bundle
-import android.view.MenuItem
 import android.widget.RadioGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 
 /** Settings: the theme choice (stored as "theme_selection" and applied at once) and the privacy policy. */
 class SettingsActivity : AppCompatActivity() {
@@ -14,9 +12,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         applyThemeSelection()
         setContentView(R.layout.activity_settings)
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.title = getString(R.string.settings)
+        setUpToolbar(getString(R.string.settings))
 
         val prefs = getSharedPreferences("pref", 0)
         val themeRadioGroup = findViewById<RadioGroup>(R.id.themeRadioGroup)
@@ -29,12 +25,5 @@ class SettingsActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(R.id.privacyContainer, PrivacyPolicy()).commit()
         }
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            onBackPressed()
-        }
-        return super.onOptionsItemSelected(item)
     }
 }

@@ -2,6 +2,8 @@ package com.melvonex.breakfastrecipes
 
 import android.app.Activity
 import android.content.res.Configuration
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 
 /**
  * Sets the theme that the "theme_selection" preference picks (0 follows the system night mode,
@@ -17,4 +19,13 @@ fun Activity.applyThemeSelection() {
     val theme = if (dark) R.style.DarkTheme else R.style.AppTheme
     prefs.edit().putInt("theme", theme).commit()
     setTheme(theme)
+}
+
+/** Makes the screen's toolbar its action bar, titled [title], with an up arrow that goes back. */
+fun AppCompatActivity.setUpToolbar(title: CharSequence) {
+    val toolbar = findViewById<Toolbar>(R.id.toolbar)
+    setSupportActionBar(toolbar)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    supportActionBar?.title = title
+    toolbar.setNavigationOnClickListener { onBackPressed() }
 }

@@ -1,14 +1,12 @@
 package com.melvonex.breakfastrecipes
 
 import android.os.Bundle
-import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import com.google.firebase.auth.FirebaseAuth
 
 /** Sign in with a name and an e-mail (kept as displayname, email, photourl in "pref"), or sign out. */
@@ -23,9 +21,7 @@ class UserProfileActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         applyThemeSelection()
         setContentView(R.layout.activity_profile)
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.title = getString(R.string.profile)
+        setUpToolbar(getString(R.string.profile))
         profileTextview = findViewById(R.id.profileTextview)
         nameEditText = findViewById(R.id.nameEditText)
         emailEditText = findViewById(R.id.emailEditText)
@@ -66,12 +62,5 @@ class UserProfileActivity : AppCompatActivity() {
         emailEditText.visibility = form
         signinButton.visibility = form
         signoutButton.visibility = if (signedIn) View.VISIBLE else View.GONE
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            onBackPressed()
-        }
-        return super.onOptionsItemSelected(item)
     }
 }
