@@ -232,8 +232,7 @@ class DetailActivity : AppCompatActivity() {
         } else {
             progressBar.visibility = View.VISIBLE
         }
-        // This runs even when cached data was just shown. jsonProcess appends to itemPhotoDataList
-        // on each call, so a second parse adds photos to the ones already in the list.
+        // This runs even when cached data was just shown.
         loadFromServer(urlString)
 
         // AdMob native ads
@@ -356,7 +355,7 @@ class DetailActivity : AppCompatActivity() {
             imageurl = imageurl.replace("height=182", "height=460")
             imageurl = imageurl.replace("w_266", "w_615")
             imageurl = imageurl.replace("h_182", "h_460")
-            // The loop adds to itemPhotoDataList and never clears it first.
+            itemPhotoDataList.clear()
             for(i in 0 until arr2.length()-1) {
                 val row = arr2.get(i) as JSONObject
                 val photourl = row.get("imageurl") as String
@@ -557,7 +556,7 @@ class DetailActivity : AppCompatActivity() {
                 val category = tagedittext.substring(1)
                 val url = "https://recipes.example/" + getString(R.string.hbrecipes2) + "/commoncodes/" +
                         "taggrid.php?" +
-                        "category=" + category +
+                        "category=" + URLEncoder.encode(category, "utf-8") +
                         "&lang=" + lang
                 val intent = Intent(this, GridActivity::class.java)
                 intent.putExtra("url", url)

@@ -291,10 +291,9 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val result = deferred.await()
-                if (storeFresh(db, urlarg, result)) {
-                    jsonProcess(result)
-                    showResult()
-                }
+                storeFresh(db, urlarg, result)
+                jsonProcess(result)
+                showResult()
             } catch (e: Exception) {
             }
             progressBar.visibility = View.GONE
@@ -381,6 +380,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
     fun jsonProcess(data: String?) {
         try {
             itemHomeDataList.clear()
+            itemHomePersonalList.clear()
             val jsnobject = JSONObject(data)
             val jsonArray: JSONArray = jsnobject.get("data") as JSONArray
             val jsonArray7: JSONArray = jsnobject.get("banner") as JSONArray
@@ -548,6 +548,10 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     fun jsonProcess2(data: String?) {
         try {
+            itemHomeVideoFeedList.clear()
+            itemHomeKitchenStoriesList.clear()
+            itemHomeUserPhotosStoriesList.clear()
+            itemHomeUserRecipesStoriesList.clear()
             val jsnobject = JSONObject(data)
             val jsonArray: JSONArray = jsnobject.get("videofeed") as JSONArray
             val jsonArray2: JSONArray = jsnobject.get("kitchenstories") as JSONArray

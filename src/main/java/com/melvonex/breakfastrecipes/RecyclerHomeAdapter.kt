@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.nativead.NativeAdView
+import java.net.URLEncoder
 
 /** Home grid: a tile per category opening its recipe list; "-" items are native-ad slots, hidden until an ad arrives. */
 class RecyclerHomeAdapter(val context: Context, val activity: Activity, val items: ArrayList<ItemHomeData>) :
@@ -58,7 +59,7 @@ class RecyclerHomeAdapter(val context: Context, val activity: Activity, val item
         holder.text.text = item.qsource
         holder.itemView.setOnClickListener {
             val url = "https://recipes.example/" + context.getString(R.string.hbrecipes2) + "/commoncodes/" +
-                    "taggrid.php?category=" + item.qsource + "&lang=" + item.lang
+                    "taggrid.php?category=" + URLEncoder.encode(item.qsource, "utf-8") + "&lang=" + item.lang
             val intent = Intent(activity, GridActivity::class.java)
             intent.putExtra("url", url)
             intent.putExtra("pageTitle", item.qsource)

@@ -57,14 +57,13 @@ fun AppCompatActivity.loadPage(db: DatabaseHandler, urlarg: String, progressBar:
     }
 }
 
-/** Stores the fresh page in offlinestore and shows it when the cache had nothing to show yet. */
+/** Stores the fresh page in offlinestore and shows it over the cached copy. */
 suspend fun loadFromServerUi(deferred: Deferred<String>, activity: DetailActivity, urlarg: String, url: URL?) {
     try {
         val result = deferred.await()
-        if (storeFresh(activity.db, urlarg, result)) {
-            activity.jsonProcess(result)
-            activity.showResult()
-        }
+        storeFresh(activity.db, urlarg, result)
+        activity.jsonProcess(result)
+        activity.showResult()
     } catch (e: Exception) {
     }
     activity.progressBar.visibility = View.GONE

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.webkit.WebView
@@ -69,6 +70,12 @@ class DetailActivityTest {
         assertEquals("3\nsteps", detail.directioncount.text)
         assertTrue(detail.directionsTextview.text.startsWith("Whisk the flour, sugar and baking powder.\n\nBeat in"))
         assertEquals(View.VISIBLE, detail.detailcontentRelativelayout.visibility)
+        // a photo added on the server replaces the cached copy on the next open, once
+        URL("https://recipes.example/hbrecipesvideos/userrecipeimage2.php?id=101&imageurl=https://appmedia.example/p.png&username=Zed").readText()
+        val reopened = open("101")
+        assertTrue(TestHost.waitFor { reopened.imagelist.adapter!!.itemCount > 1 })
+        assertEquals(listOf("Dana", "Zed"), reopened.itemPhotoDataList.map { it.username })
+        assertEquals("Fluffy Pancakes", reopened.toolbar.title)
         Backend.stop()
         try {
             assertEquals("Fluffy Pancakes", open("101").recipenameTextview.text)
@@ -102,9 +109,12 @@ class DetailActivityTest {
         detail.nutrifactsLinearlayout.performClick()
         assertEquals("Salt: 0.9 g", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.titem8).text)
         detail.imagelist.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.previewImageview) != null)
+        val preview = ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.previewImageview)
+        assertTrue(TestHost.waitFor { preview.width > 0 && preview.drawable is BitmapDrawable })
         val tag = detail.started(detail.tag_group.getChildAt(1))!!
         assertEquals("https://recipes.example/hbrecipes2/commoncodes/taggrid.php?category=Sweet&lang=en", tag.getStringExtra("url"))
+        val toast = opened("105")
+        assertEquals(listOf("105"), TestHost.listed(toast.started(toast.tag_group.getChildAt(0))!!))
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,13 +74,17 @@ class HomeActivityTest {
     }
 
     @Test
-    fun showsTheCachedFeedWhenTheServerIsGone() {
+    fun theServerCopyReplacesTheCachedFeedWhichStillShowsWhenTheServerIsGone() {
         val first = start()
         assertTrue(TestHost.waitFor { first.feedShown() })
+        // a stale cached copy is shown first, then the server's copy, with the recommended row and stories not doubled
+        first.db.writableDatabase.execSQL("UPDATE offlinestore SET response = replace(response, ?, ?)", arrayOf("Pancake Week", "Old Week"))
+        val second = start()
+        assertTrue(TestHost.waitFor { second.feedShown() && second.lifecycleScope.coroutineContext.job.children.none() })
+        assertEquals(2, second.itemHomeKitchenStoriesList.size)
         Backend.stop()
         try {
-            val second = start()
-            assertTrue(second.feedShown())
+            assertTrue(start().feedShown())
         } finally {
             Backend.start()
         }
@@ -125,6 +131,7 @@ class HomeActivityTest {
         assertEquals(GridActivity::class.java.name, tile.component!!.className)
         assertEquals("https://recipes.example/hbrecipes2/commoncodes/taggrid.php?category=Pancakes&lang=en", tile.getStringExtra("url"))
         assertEquals("Pancakes", tile.getStringExtra("pageTitle"))
+        assertEquals(listOf("105"), TestHost.listed(home.openedItem(R.id.recyclerhome, 5)))
         val recipe = home.openedItem(R.id.reciperecommendRecyclerview, 0)
         assertEquals(DetailActivity::class.java.name, recipe.component!!.className)
         assertEquals("https://appbackend.example/hbrecipes2/commoncodes/searchdetails4.php?id=103&lang=en", recipe.getStringExtra("url"))

@@ -1,9 +1,12 @@
 package com.melvonex.breakfastrecipes
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import backend.Backend
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -28,5 +31,12 @@ object TestHost {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** The recipe ids that the GridActivity of [intent] lists once the server has answered. */
+    fun listed(intent: Intent): List<String> {
+        val grid = Robolectric.buildActivity(GridActivity::class.java, intent).setup().get()
+        waitFor { grid.progressBar.visibility == View.GONE }
+        return (grid.gridlist.adapter as? RecyclerRecipeRecommendAdapter)?.items?.map { it.qsource }.orEmpty()
     }
 }
