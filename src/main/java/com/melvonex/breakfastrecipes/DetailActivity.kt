@@ -868,6 +868,8 @@ class DetailActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                progressBar.visibility = View.GONE
+                Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -18,6 +18,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -295,6 +296,9 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 jsonProcess(result)
                 showResult()
             } catch (e: Exception) {
+                if (count == 0) {
+                    Toast.makeText(this@HomeActivity, getString(R.string.no_network), Toast.LENGTH_SHORT).show()
+                }
             }
             progressBar.visibility = View.GONE
             containerLinearlayout.visibility = View.VISIBLE
@@ -454,6 +458,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     mInterstitialAd?.show(this)
                     mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
+                            mInterstitialAd = null
                             card0()
                         }
                     }
@@ -477,6 +482,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     mInterstitialAd?.show(this)
                     mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
+                            mInterstitialAd = null
                             card1()
                         }
                     }

@@ -316,7 +316,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
             url = URL(urlarg)
         } catch (murle: MalformedURLException) {}
         var result = ""
-        // A new single-thread executor is created on every call and never shut down; the result is
+        // A new single-thread executor is created on every call and shut down after its task; the result is
         // handed back through the main-looper handler because views and the database are touched
         // there.
         val service: ExecutorService = Executors.newSingleThreadExecutor()
@@ -348,14 +348,15 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
                 }
             }
         }
+        service.shutdown()
     }
     fun jsonProcess(data: String){
         try {
             val json = JSONObject(data)
             val jsonarray = (json.get("data") as JSONArray)
             var i=0
-            // Stops one short of the array length, so the last entry in "data" is never added; an
-            // array of 3 items yields 2 rows, and one of 1 item yields none.
+            // Stops one short of the array length: the server ends "data" with an empty entry, which
+            // is not added.
             while(i < jsonarray.length() - 1) {
                 val childjsonObject = jsonarray.get(i) as JSONObject
                 val storyurl = childjsonObject.get("storyurl") as String

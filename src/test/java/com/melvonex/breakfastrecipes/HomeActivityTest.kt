@@ -1,13 +1,17 @@
 package com.melvonex.breakfastrecipes
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -147,6 +151,26 @@ class HomeActivityTest {
         for ((tab, screen) in tabs) {
             home.bottomNavigationView.selectedItemId = tab
             assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
+    fun aTopCardOpensItsListAfterAnAdEachTime() {
+        val home = start()
+        assertTrue(TestHost.waitFor { home.feedShown() })
+        // an interstitial shows once: shown again, it fails and never reports a dismissal
+        var shows = 0
+        home.mInterstitialAd = object : InterstitialAd() {
+            override fun show(activity: Activity) {
+                if (shows++ == 0) Handler(Looper.getMainLooper()).post { fullScreenContentCallback?.onAdDismissedFullScreenContent() }
+            }
+        }
+        for (tap in 1..2) {
+            // more than 50 seconds after the last ad
+            context.getSharedPreferences("pref", 0).edit().putLong("adintervaltracker", 0).commit()
+            home.findViewById<View>(R.id.card0).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(GridActivity::class.java.name, shadowOf(home).nextStartedActivity?.component?.className)
         }
     }
 
