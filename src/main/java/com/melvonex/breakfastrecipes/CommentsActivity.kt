@@ -67,7 +67,7 @@ class CommentsActivity : AppCompatActivity() {
             Toast.makeText(this, getString(R.string.enter_review), Toast.LENGTH_SHORT).show()
             return
         }
-        val prefs = getSharedPreferences("pref", 0)
+        val prefs = getSharedPreferences("pref", MODE_PRIVATE)
         val url = commoncodes("addreview.php")
             .appendQueryParameter("username", prefs.getString("displayname", ""))
             .appendQueryParameter("usermail", prefs.getString("email", ""))

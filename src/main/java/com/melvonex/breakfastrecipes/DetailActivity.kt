@@ -130,11 +130,11 @@ class DetailActivity : AppCompatActivity() {
         // theme_selection picks the theme: 0 follows the system night mode, 1 forces light, 2
         // forces dark. The resolved style is also saved under "theme". setTheme must run before
         // setContentView, or the layout inflates with the manifest theme.
-        prefs = getSharedPreferences("pref", 0)
+        prefs = getSharedPreferences("pref", MODE_PRIVATE)
         val previousthem = prefs.getInt("theme_selection", 0)
         premiumuser = prefs.getInt("premiumuser", 0)
         termsaccept = prefs.getInt("termsaccept", 0)
-        var editor: SharedPreferences.Editor = getSharedPreferences("pref", 0).edit()
+        var editor: SharedPreferences.Editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
         when (previousthem) {
             0 -> {
                 val currentNightMode =
@@ -584,7 +584,7 @@ class DetailActivity : AppCompatActivity() {
 
         // upload recipe image
         uploadimage.setOnClickListener {
-            val prefs = getSharedPreferences("pref", 0)
+            val prefs = getSharedPreferences("pref", MODE_PRIVATE)
             val displayname = prefs.getString("displayname","")
             // Log in required
             if(displayname == "") {
@@ -599,7 +599,7 @@ class DetailActivity : AppCompatActivity() {
 
         // recipe reviews
         writereview.setOnClickListener {
-            val prefs = getSharedPreferences("pref", 0)
+            val prefs = getSharedPreferences("pref", MODE_PRIVATE)
             val displayname = prefs.getString("displayname","")
             // Log in required
             if(displayname == "") {
@@ -681,7 +681,7 @@ class DetailActivity : AppCompatActivity() {
         alertDialog.show()
     }
     fun ratingRequest(){
-        val prefs = getSharedPreferences("pref", 0)
+        val prefs = getSharedPreferences("pref", MODE_PRIVATE)
         // ratevar starts at 1 and goes up by one on each call. The dialog appears when the value
         // is a multiple of 3, and 0 switches it off for good. Example: 1 goes to 2, 2 goes to 3,
         // and at 3 the dialog shows. "Later" does not increment, so the dialog shows again on the
@@ -697,19 +697,19 @@ class DetailActivity : AppCompatActivity() {
                 }
                 alertDialog.setNegativeButton(R.string.never) { dialog, which ->
                     // never
-                    val editor: SharedPreferences.Editor = getSharedPreferences("pref", 0).edit()
+                    val editor: SharedPreferences.Editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
                     editor.putInt("ratevar", 0)
                     editor.commit()
                 }
                 // "Rate now" only switches the prompt off. No store page is opened here.
                 alertDialog.setPositiveButton(R.string.rate_now) { dialog, which ->
-                    val editor: SharedPreferences.Editor = getSharedPreferences("pref", 0).edit()
+                    val editor: SharedPreferences.Editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
                     editor.putInt("ratevar", 0)
                     editor.commit()
                 }
                 alertDialog.show()
             } else {
-                val editor: SharedPreferences.Editor = getSharedPreferences("pref", 0).edit()
+                val editor: SharedPreferences.Editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
                 editor.putInt("ratevar", ratevar + 1)
                 editor.commit()
             }
@@ -729,7 +729,7 @@ class DetailActivity : AppCompatActivity() {
             when (selectedId) {
                 R.id.radio4 -> {
                     // content inappropriate, block recipe
-                    val prefs = getSharedPreferences("pref", 0)
+                    val prefs = getSharedPreferences("pref", MODE_PRIVATE)
                     // The default "," gives the first block a leading delimiter, so the list reads
                     // ",id," and matches the ",$id," test in showResult.
                     var blockedlistrecipes: String? = prefs.getString("blockedListRecipe", ",")
@@ -744,7 +744,7 @@ class DetailActivity : AppCompatActivity() {
                 }
                 R.id.radio6 -> {
                     // inappropriate account, block author
-                    val prefs = getSharedPreferences("pref", 0)
+                    val prefs = getSharedPreferences("pref", MODE_PRIVATE)
                     var blockedlistrecipes: String? = prefs.getString("blockedListRecipe", ",")
                     blockedlistrecipes += id+","
                     val editor: SharedPreferences.Editor = prefs.edit()

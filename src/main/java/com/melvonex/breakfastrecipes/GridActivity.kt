@@ -26,7 +26,7 @@ open class GridActivity : AppCompatActivity() {
         gridlist = findViewById(R.id.gridlist)
         setUpToolbar(intent.getStringExtra("pageTitle") ?: "")
         gridlist.layoutManager = GridLayoutManager(this, resources.getInteger(R.integer.grid_screen_size_finder))
-        lang = getSharedPreferences("pref", 0).getString("lang", "").toString()
+        lang = getSharedPreferences("pref", MODE_PRIVATE).getString("lang", "").toString()
         load()
     }
 

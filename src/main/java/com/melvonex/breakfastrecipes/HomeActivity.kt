@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.text.method.LinkMovementMethod
 import android.util.TypedValue
 import android.view.View
+import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -670,7 +671,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     dialog = Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 else
                     dialog = Dialog(this,android.R.style.Theme_Light_NoTitleBar_Fullscreen)
-                dialog.requestWindowFeature(1)
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.setContentView(R.layout.dialogbox_story_preview)
 
                 autherImageview = dialog.findViewById(R.id.autherImageview)
@@ -721,7 +722,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     dialog = Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 else
                     dialog = Dialog(this,android.R.style.Theme_Light_NoTitleBar_Fullscreen)
-                dialog.requestWindowFeature(1)
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.setContentView(R.layout.dialogbox_story_preview)
 
                 autherImageview = dialog.findViewById(R.id.autherImageview)
@@ -813,7 +814,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
             dialog = Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         else
             dialog = Dialog(this,android.R.style.Theme_Light_NoTitleBar_Fullscreen)
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialogbox_story_preview)
 
         autherImageview = dialog.findViewById(R.id.autherImageview)
@@ -865,7 +866,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
             dialog = Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         else
             dialog = Dialog(this,android.R.style.Theme_Light_NoTitleBar_Fullscreen)
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialogbox_story_preview)
 
         autherImageview = dialog.findViewById(R.id.autherImageview)
@@ -1064,7 +1065,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     fun termsDialogbox() {
         val dialog = Dialog(this)
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val window = dialog.window
         if(window != null)
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -1080,7 +1081,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         messageTextview.text = HtmlCompat.fromHtml(this.getString(R.string.consent_dialog)+"Refer : <a href=\"https://www.youtube.com/t/terms\">YouTube's Terms of Service</a> and <a href=\"http://www.google.com/policies/privacy\">Google Privacy Policy</a> for more details.",HtmlCompat.FROM_HTML_MODE_LEGACY)
         termslinkTextview.setOnClickListener {
             try {
-                startActivity(Intent("android.intent.action.VIEW", Uri.parse("http://appsite.example/terms.php")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://appsite.example/terms.php")))
             }
             catch(e: Exception) {
             }
@@ -1088,7 +1089,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         privacylinkTextview.setOnClickListener {
             try {
-                startActivity(Intent("android.intent.action.VIEW", Uri.parse("http://appsite.example/privacy.php")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://appsite.example/privacy.php")))
             }
             catch(e: Exception) {
             }
@@ -1111,7 +1112,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     fun ratingDialogbox() {
         val dialog = Dialog(this)
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val window = dialog.window
         if(window != null)
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -1156,7 +1157,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     fun premiumDialogbox() {
         val dialog = Dialog(this)
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val window= dialog.window
         if(window != null)
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

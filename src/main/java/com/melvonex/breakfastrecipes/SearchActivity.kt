@@ -37,7 +37,7 @@ open class SearchActivity : AppCompatActivity() {
             Toast.makeText(this, getString(R.string.enter_text), Toast.LENGTH_SHORT).show()
             return
         }
-        val lang = getSharedPreferences("pref", 0).getString("lang", "").toString()
+        val lang = getSharedPreferences("pref", MODE_PRIVATE).getString("lang", "").toString()
         val intent = Intent(this, GridActivity::class.java)
         intent.putExtra("url", searchUrl(text, lang))
         intent.putExtra("pageTitle", text)

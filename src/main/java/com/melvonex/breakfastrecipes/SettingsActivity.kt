@@ -14,7 +14,7 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_settings)
         setUpToolbar(getString(R.string.settings))
 
-        val prefs = getSharedPreferences("pref", 0)
+        val prefs = getSharedPreferences("pref", MODE_PRIVATE)
         val themeRadioGroup = findViewById<RadioGroup>(R.id.themeRadioGroup)
         themeRadioGroup.check(choices[prefs.getInt("theme_selection", 0).coerceIn(0, 2)])
         themeRadioGroup.setOnCheckedChangeListener { _, checkedId ->

@@ -82,14 +82,14 @@ class ShoppinglistActivity : AppCompatActivity() {
     /** Called when the activity is first created.  */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val sharedPreferences = getSharedPreferences("pref", 0)
+        val sharedPreferences = getSharedPreferences("pref", MODE_PRIVATE)
         val themeselection = sharedPreferences.getInt("theme_selection", 0)
         premiumuser = sharedPreferences.getInt("premiumuser", 0)
         termsaccept = sharedPreferences.getInt("termsaccept", 0)
         val shoppinglist_promote =
             sharedPreferences.getInt("shoppinglist_promote",0)
 
-        val editor = getSharedPreferences("pref", 0).edit()
+        val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
         // The mode chosen here is written back under "theme" so other screens, such as the
         // add-ingredient dialog, can pick a matching style; 0 follows the system night mode, 1
         // forces light, 2 forces dark.
@@ -228,7 +228,7 @@ class ShoppinglistActivity : AppCompatActivity() {
     fun addIngredienttoPersonalShoppinglist(){
         val view = LayoutInflater.from(this).inflate(R.layout.dialogbox_ingredient, null)
         val ingredientET = view.findViewById<EditText>(R.id.ingredient)
-        val sharedPreferences = applicationContext.getSharedPreferences("pref", 0)
+        val sharedPreferences = applicationContext.getSharedPreferences("pref", MODE_PRIVATE)
         // The dialog style follows the "theme" value saved in onCreate, falling back to the light
         // style when none was stored.
         val dialogTheme = if (sharedPreferences.getInt("theme", R.style.AppTheme)==R.style.DarkTheme){
@@ -341,7 +341,7 @@ class ShoppinglistActivity : AppCompatActivity() {
             dialog.dismiss()
             // The promote flag is saved after a download tap, whether or not either link actually
             // opened.
-            val editor = getSharedPreferences("pref", 0).edit()
+            val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
             editor.putInt("shoppinglist_promote", 1)
             editor.commit()
             try {

@@ -1,6 +1,7 @@
 package com.melvonex.breakfastrecipes
 
 import android.app.Activity
+import android.content.Context
 import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -10,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
  * 1 light, 2 dark) and saves it under "theme", as every screen does before setContentView.
  */
 fun Activity.applyThemeSelection() {
-    val prefs = getSharedPreferences("pref", 0)
+    val prefs = getSharedPreferences("pref", Context.MODE_PRIVATE)
     val dark = when (prefs.getInt("theme_selection", 0)) {
         0 -> resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         2 -> true

@@ -35,7 +35,7 @@ class UserProfileActivity : AppCompatActivity() {
                 Toast.makeText(this, getString(R.string.enter_name), Toast.LENGTH_SHORT).show()
             } else {
                 FirebaseAuth.getInstance().signInAnonymously().addOnSuccessListener {
-                    getSharedPreferences("pref", 0).edit()
+                    getSharedPreferences("pref", MODE_PRIVATE).edit()
                         .putString("displayname", name)
                         .putString("email", email)
                         .putString("photourl", "https://appbackend.example/images/default.jpg")
@@ -46,14 +46,14 @@ class UserProfileActivity : AppCompatActivity() {
         }
         signoutButton.setOnClickListener {
             FirebaseAuth.getInstance().signOut()
-            getSharedPreferences("pref", 0).edit().remove("displayname").remove("email").remove("photourl").commit()
+            getSharedPreferences("pref", MODE_PRIVATE).edit().remove("displayname").remove("email").remove("photourl").commit()
             showProfile()
         }
         showProfile()
     }
 
     fun showProfile() {
-        val prefs = getSharedPreferences("pref", 0)
+        val prefs = getSharedPreferences("pref", MODE_PRIVATE)
         val name = prefs.getString("displayname", "").toString()
         val signedIn = name != ""
         profileTextview.text = if (signedIn) getString(R.string.signed_in_as, name, prefs.getString("email", "")) else getString(R.string.not_signed_in)

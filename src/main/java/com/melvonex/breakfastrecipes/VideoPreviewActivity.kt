@@ -222,7 +222,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
             try {
                 val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
                 val bundle = Bundle()
-                bundle.putString("screen_class", "VideoPreviewActivity")
+                bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "VideoPreviewActivity")
                 firebaseAnalytics.logEvent(
                     getString(R.string.appname) + "_Video_Preview_Activity",
                     bundle
