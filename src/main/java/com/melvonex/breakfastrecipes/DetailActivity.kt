@@ -654,14 +654,14 @@ class DetailActivity : AppCompatActivity() {
         val mdialog = Dialog(this)
         mdialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         mdialog.setContentView(R.layout.dialogbox_nutri_info)
-        val name1 = mdialog.findViewById<View>(R.id.titem1) as TextView
-        val name2 = mdialog.findViewById<View>(R.id.titem2) as TextView
-        val name3 = mdialog.findViewById<View>(R.id.titem3) as TextView
-        val name4 = mdialog.findViewById<View>(R.id.titem4) as TextView
-        val name5 = mdialog.findViewById<View>(R.id.titem5) as TextView
-        val name6 = mdialog.findViewById<View>(R.id.titem6) as TextView
-        val name7 = mdialog.findViewById<View>(R.id.titem7) as TextView
-        val name8 = mdialog.findViewById<View>(R.id.titem8) as TextView
+        val name1 = mdialog.findViewById<TextView>(R.id.titem1)
+        val name2 = mdialog.findViewById<TextView>(R.id.titem2)
+        val name3 = mdialog.findViewById<TextView>(R.id.titem3)
+        val name4 = mdialog.findViewById<TextView>(R.id.titem4)
+        val name5 = mdialog.findViewById<TextView>(R.id.titem5)
+        val name6 = mdialog.findViewById<TextView>(R.id.titem6)
+        val name7 = mdialog.findViewById<TextView>(R.id.titem7)
+        val name8 = mdialog.findViewById<TextView>(R.id.titem8)
         // Throws IndexOutOfBoundsException when the list has fewer than eight entries. Any entries
         // past the eighth are ignored.
         name1.text = nutrifactsDataList[0]
@@ -780,7 +780,7 @@ class DetailActivity : AppCompatActivity() {
         val mdialog = Dialog(this)
         mdialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         mdialog.setContentView(R.layout.dialogbox_photo_preview3)
-        val previewImageview = mdialog.findViewById<View>(R.id.previewImageview) as ImageView
+        val previewImageview = mdialog.findViewById<ImageView>(R.id.previewImageview)
         Glide.with(this).load(photourl)
             .centerInside()
             .into(previewImageview)

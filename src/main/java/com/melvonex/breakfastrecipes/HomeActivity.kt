@@ -1072,11 +1072,11 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         dialog.setContentView(R.layout.dialogbox_policy_and_terms)
         dialog.show()
-        val messageTextview = dialog.findViewById(R.id.messageTextview) as TextView
-        val privacylinkTextview = dialog.findViewById(R.id.privacylinkTextview) as TextView
-        val termslinkTextview = dialog.findViewById(R.id.termslinkTextview) as TextView
-        val disagreeTextview = dialog.findViewById(R.id.disagreeTextview) as TextView
-        val agreeTextview = dialog.findViewById(R.id.agreeTextview) as TextView
+        val messageTextview = dialog.findViewById<TextView>(R.id.messageTextview)
+        val privacylinkTextview = dialog.findViewById<TextView>(R.id.privacylinkTextview)
+        val termslinkTextview = dialog.findViewById<TextView>(R.id.termslinkTextview)
+        val disagreeTextview = dialog.findViewById<TextView>(R.id.disagreeTextview)
+        val agreeTextview = dialog.findViewById<TextView>(R.id.agreeTextview)
         messageTextview.movementMethod = LinkMovementMethod.getInstance()
         messageTextview.text = HtmlCompat.fromHtml(this.getString(R.string.consent_dialog)+"Refer : <a href=\"https://www.youtube.com/t/terms\">YouTube's Terms of Service</a> and <a href=\"http://www.google.com/policies/privacy\">Google Privacy Policy</a> for more details.",HtmlCompat.FROM_HTML_MODE_LEGACY)
         termslinkTextview.setOnClickListener {

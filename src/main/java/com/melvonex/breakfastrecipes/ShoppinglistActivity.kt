@@ -194,10 +194,9 @@ class ShoppinglistActivity : AppCompatActivity() {
         try {
             val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
             val bundle = Bundle()
-            var name = "ShoppinglistActivity"
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, name)
+            bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "ShoppinglistActivity")
             mFirebaseAnalytics.logEvent(getString(R.string.appname)+"_Shoppinglist_Activity", bundle)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
         // Both branches hide the button, so it stays hidden whatever the stored promote flag is.
         if(shoppinglist_promote==1){
@@ -308,7 +307,7 @@ class ShoppinglistActivity : AppCompatActivity() {
             val bundle = Bundle()
             bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "promoteShoppingList")
             mFirebaseAnalytics.logEvent(getString(R.string.appname)+"_promoteShoppingList", bundle)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
         val titleTextview  = dialog.findViewById<TextView >(R.id.titleTextview )
         val messageTextview   = dialog.findViewById<TextView >(R.id.messageTextview )
@@ -325,7 +324,7 @@ class ShoppinglistActivity : AppCompatActivity() {
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "promoteShoppingList_Later")
                 mFirebaseAnalytics.logEvent(getString(R.string.appname)+"_promoteShoppingList_Later", bundle)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
         })
         purchaseButton.setOnClickListener(View.OnClickListener {
@@ -333,7 +332,7 @@ class ShoppinglistActivity : AppCompatActivity() {
             // The store app link is tried first; the web URL is only used when no activity handles
             // the market scheme.
             intent.data = Uri.parse("market://details?id=com.melvonex.myshoppinglist")
-            if (!MystartActivity((intent))) {
+            if (!MystartActivity(intent)) {
                 // No store app available, fall back to the web page
                 intent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.melvonex.myshoppinglist")
                 MystartActivity(intent)
@@ -349,7 +348,7 @@ class ShoppinglistActivity : AppCompatActivity() {
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "promoteShoppingList_Download")
                 mFirebaseAnalytics.logEvent(getString(R.string.appname)+"_promoteShoppingList_Download", bundle)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
 
         })

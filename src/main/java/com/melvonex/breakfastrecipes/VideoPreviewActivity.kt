@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
-import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
@@ -140,7 +139,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
         // A missing extra becomes the literal text "null" through toString, not an empty string.
         youtubeurl = args.getStringExtra("storyurl").toString()
         // The video id is the part after the last '='
-        storyurl = youtubeurl.substring(youtubeurl.lastIndexOf("=") + 1).toString()
+        storyurl = youtubeurl.substring(youtubeurl.lastIndexOf("=") + 1)
 
         argStoryimgurl = args.getStringExtra("storyimgurl").toString()
         argAuther = args.getStringExtra("auther").toString()
@@ -174,19 +173,18 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
         }
         Glide.with(applicationContext).load(argAutherimg).centerCrop().into(channelimg)
         val clean = HtmlContentCleaner()
-        channelname.text = clean.htmlcontentclearer(argAuther.toString())
-        storytitleTextView.text = clean.htmlcontentclearer(argStorytitle.toString())
+        channelname.text = clean.htmlcontentclearer(argAuther)
+        storytitleTextView.text = clean.htmlcontentclearer(argStorytitle)
 
         report.setOnClickListener {
             val alert = AlertDialog.Builder(this@VideoPreviewActivity)
             val inflater = LayoutInflater.from(this@VideoPreviewActivity)
             val view = inflater.inflate(R.layout.dialogbox_report_video,null)
-            val radiogroup = view.findViewById(R.id.radioGroup1) as RadioGroup
+            val radiogroup = view.findViewById<RadioGroup>(R.id.radioGroup1)
             alert.setView(view)
             alert.setTitle(getString(R.string.report))
             alert.setPositiveButton(getString(R.string.report)) { dialog, i ->
                 val checked = radiogroup.checkedRadioButtonId
-                val radio : RadioButton? = view.findViewById(checked) as RadioButton?
 
                 when (checked) {
                     R.id.radio0 -> {
@@ -248,7 +246,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
                 bookmarkvalue = 0
                 Snackbar.make(parentLayout, getString(R.string.removed_bookmark), Snackbar.LENGTH_SHORT).show()
             } else {
-                db.addVideoBookmark(storyurl, argStoryimgurl.toString(), argAuther.toString(), argAutherimg.toString(),argStorytitle.toString(),"")
+                db.addVideoBookmark(storyurl, argStoryimgurl, argAuther, argAutherimg,argStorytitle,"")
                 storybookmark.setImageResource(R.drawable.faverg)
                 bookmarkvalue = 1
                 val snackbar = Snackbar.make(parentLayout, getString(R.string.video_bookmarked), Snackbar.LENGTH_SHORT).setAction(getString(R.string.favviewall)) {
@@ -304,7 +302,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
             // loadFromServer still runs afterwards to refresh the cache.
             if (offlinestorecount > 0) {
                 val response = db.getResponseOfflinestore(apiurl)
-                jsonProcess(response!!)
+                jsonProcess(response)
                 showResult()
             }
             loadFromServer(apiurl)
@@ -377,7 +375,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
                 )
                 i++
             }
-        } catch (e: java.lang.Exception) {/*not parsable*/}
+        } catch (e: Exception) {/*not parsable*/}
     }
     fun showResult() {
         // The column count comes from a resource, so it can differ with screen size qualifiers.
