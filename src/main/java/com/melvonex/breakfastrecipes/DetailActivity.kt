@@ -58,8 +58,6 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -912,11 +910,10 @@ class DetailActivity : AppCompatActivity() {
         })
 
         // build the printable page in the background
-        val htmlContent = Ref.ObjectRef<String>()
         // GlobalScope is not tied to the activity, so this work continues after the activity is
         // destroyed. The WebView and activity stay referenced until it ends.
         GlobalScope.launch(Dispatchers.IO) {
-            doWebViewPrintResult(htmlContent,webView,imageurl,ingredientsDataList,directionsDataList,recipename,this@DetailActivity)
+            doWebViewPrintResult(webView,imageurl,ingredientsDataList,directionsDataList,recipename,this@DetailActivity)
         }
     }
 

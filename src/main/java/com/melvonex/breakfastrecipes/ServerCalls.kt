@@ -13,7 +13,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.MalformedURLException
 import java.net.URL
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 // The server calls: each pair reads off the main thread (…Result) and then hands the answer to the
@@ -92,7 +91,7 @@ suspend fun uploadImageInfoToServerUi(deferred: Deferred<String>, activity: Deta
 }
 
 /** Builds the printable page (name, picture, ingredients, directions) and loads it into [webView], whose onPageFinished prints it. */
-suspend fun doWebViewPrintResult(htmlContent: Ref.ObjectRef<String>, webView: WebView, imageurl: String,
+suspend fun doWebViewPrintResult(webView: WebView, imageurl: String,
                                  ingredients: ArrayList<String>, directions: ArrayList<String>,
                                  recipename: String, activity: Activity) {
     val page = StringBuilder("<html><body><h1>").append(recipename).append("</h1>")
@@ -102,9 +101,8 @@ suspend fun doWebViewPrintResult(htmlContent: Ref.ObjectRef<String>, webView: We
     page.append("</ul><h2>").append(activity.getString(R.string.directions)).append("</h2><ol>")
     directions.forEach { page.append("<li>").append(it).append("</li>") }
     page.append("</ol></body></html>")
-    htmlContent.element = page.toString()
     withContext(Dispatchers.Main) {
-        webView.loadDataWithBaseURL(null, htmlContent.element, "text/HTML", "UTF-8", null)
+        webView.loadDataWithBaseURL(null, page.toString(), "text/HTML", "UTF-8", null)
     }
 }
 

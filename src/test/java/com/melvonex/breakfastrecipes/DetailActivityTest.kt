@@ -17,7 +17,6 @@ import backend.Backend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -126,7 +125,7 @@ class DetailActivityTest {
         assertNull(premium.started(premium.printLinearlayout))
         val webView = WebView(premium)
         GlobalScope.launch(Dispatchers.IO) {
-            doWebViewPrintResult(Ref.ObjectRef(), webView, "https://appmedia.example/recipes/101.jpg", arrayListOf("2 eggs"),
+            doWebViewPrintResult(webView, "https://appmedia.example/recipes/101.jpg", arrayListOf("2 eggs"),
                 arrayListOf("Whisk."), "Fluffy Pancakes", premium)
         }
         assertTrue(TestHost.waitFor { shadowOf(webView).lastLoadDataWithBaseURL != null })
