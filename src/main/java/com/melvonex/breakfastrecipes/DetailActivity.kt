@@ -329,11 +329,11 @@ class DetailActivity : AppCompatActivity() {
             val jsonResponse = JSONObject(data)
             // A missing key or a wrong type throws and ends up in the empty catch. Fields set
             // before the failure keep their values, and later ones stay unset.
-            val arr1 : JSONArray = jsonResponse.get("data") as JSONArray
-            val arr2 : JSONArray = jsonResponse.get("photosdata") as JSONArray
+            val dataArray : JSONArray = jsonResponse.get("data") as JSONArray
+            val photosArray : JSONArray = jsonResponse.get("photosdata") as JSONArray
             // the last entry of each array is not read
-            for (i in 0 until arr1.length() - 1) {
-                val row = arr1.get(i) as JSONObject
+            for (i in 0 until dataArray.length() - 1) {
+                val row = dataArray.get(i) as JSONObject
                 favoritecount = row.get("fav") as String
                 recipename = row.get("name") as String
                 imageurl = row.get("imageurl") as String
@@ -354,8 +354,8 @@ class DetailActivity : AppCompatActivity() {
             imageurl = imageurl.replace("w_266", "w_615")
             imageurl = imageurl.replace("h_182", "h_460")
             itemPhotoDataList.clear()
-            for(i in 0 until arr2.length()-1) {
-                val row = arr2.get(i) as JSONObject
+            for(i in 0 until photosArray.length()-1) {
+                val row = photosArray.get(i) as JSONObject
                 val photourl = row.get("imageurl") as String
                 val photoimageuser = row.get("username") as String
                 itemPhotoDataList.add(ItemPhotoData(photourl, photoimageuser))

@@ -388,15 +388,15 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
             itemHomePersonalList.clear()
             val jsnobject = JSONObject(data)
             val jsonArray: JSONArray = jsnobject.get("data") as JSONArray
-            val jsonArray7: JSONArray = jsnobject.get("banner") as JSONArray
-            val jsonArray8: JSONArray = jsnobject.get("personaldata") as JSONArray
+            val bannerArray: JSONArray = jsnobject.get("banner") as JSONArray
+            val personalArray: JSONArray = jsnobject.get("personaldata") as JSONArray
             var i = 0
-            val jsonObject7 = jsonArray7[i] as JSONObject
-            bannerimgurl = jsonObject7["img"] as String
+            val bannerObject = bannerArray[i] as JSONObject
+            bannerimgurl = bannerObject["img"] as String
             var lentgh = bannerimgurl.length
             bannerimgurl = bannerimgurl.substring(0, lentgh - 4) + "1.webp"
-            bannertitleid = jsonObject7["idstring"] as String
-            bannertitle = jsonObject7["title"] as String
+            bannertitleid = bannerObject["idstring"] as String
+            bannertitle = bannerObject["title"] as String
             lentgh = jsonArray.length() - 1
             i = 0
             while (i < lentgh) {
@@ -417,10 +417,10 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     }
                 }
             }
-            val lentgh8 = jsonArray8.length() - 1
+            val personalLength = personalArray.length() - 1
             i = 0
-            while (i < lentgh8) {
-                val jsonObject = jsonArray8[i] as JSONObject
+            while (i < personalLength) {
+                val jsonObject = personalArray[i] as JSONObject
                 val source = jsonObject["source"] as String
                 val qsource = jsonObject["qsource"] as String
                 val lang = jsonObject["lang"] as String
